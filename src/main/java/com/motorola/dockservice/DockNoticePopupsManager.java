@@ -31,7 +31,7 @@ public class DockNoticePopupsManager {
   public void refresh(boolean forceReload) {
     // Only forceReload reparses the XML. Otherwise the already loaded popups are reclassified.
     if (forceReload) {
-      if(DisplayMetrics.IS_WEBTOP_ENABLED)
+      if(DockUtils.IS_WEBTOP_ENABLED)
         mDockNoticePopups = new DockNoticePopupsParser(mService).parseNoticePopups(R.xml.noticepopups_global_webtop);
       else
         mDockNoticePopups = new DockNoticePopupsParser(mService).parseNoticePopups(R.xml.noticepopups_global);

@@ -38,7 +38,7 @@ public class DockNotificationUpdater {
 	// Reload the dock notification definition
 	public void refresh() {
 		// The dock notification definition depends on whether webtop is enabled.
-		if (DisplayMetrics.IS_WEBTOP_ENABLED) {
+		if (DockUtils.IS_WEBTOP_ENABLED) {
 			mDockNotification = new DockNotificationParser(mService)
 					.parseNotification(2130968582);
 		} else {

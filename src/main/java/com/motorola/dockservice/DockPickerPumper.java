@@ -42,7 +42,7 @@ public class DockPickerPumper {
         // keeps the default id too.
         int id = 2130968580;
 
-        if (DisplayMetrics.IS_WEBTOP_ENABLED) {
+        if (DockUtils.IS_WEBTOP_ENABLED) {
             if (!legacy) {
                 id = 2130968583;
             }
@@ -76,7 +76,7 @@ public class DockPickerPumper {
         // equal flags.
         int id = 2130968580;
 
-        if (DisplayMetrics.IS_WEBTOP_ENABLED) {
+        if (DockUtils.IS_WEBTOP_ENABLED) {
             if (!legacy) {
                 id = 2130968583;
             }

@@ -468,6 +468,7 @@ public class DockService extends Service {
         DockEventsHandler.notifyServiceStart(intent);
 
         Intent serviceIntent = new Intent("com.motorola.dockservice.action.DOCK_SERVICE");
+        serviceIntent.setPackage(context.getPackageName());
         serviceIntent.putExtra("com.motorola.dockservice.extra.SERVICE_TYPE", serviceType);
         if (intent != null) {
             serviceIntent.putExtra("com.motorola.dockservice.extra.SERVICE_DATA", intent);

@@ -1,0 +1,140 @@
+package com.motorola.dockservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the system's part for the tests: the dock hardware's properties, broadcasts to the app,
+ * and one DockService that receives every intent started for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DockTestBase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ServiceController<DockService> controller;
+    /** Started services that are not DockService, such as the helper's. */
+    protected final List<Intent> otherServices = new ArrayList<Intent>();
+    private int mStartId;
+
+    @After
+    public void destroyService() {
+        if (controller != null) {
+            controller.destroy();
+            controller = null;
+        }
+        idle();
+    }
+
+    protected static void setDock(String id, String type) {
+        ShadowSystemProperties.override("sys.dock.id", id);
+        ShadowSystemProperties.override("sys.dock.type", type);
+    }
+
+    protected void plugCharger(int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        deliver();
+    }
+
+    protected void dock() {
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT)
+                .putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
+    }
+
+    protected void undock() {
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT)
+                .putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+    }
+
+    /** Docks a charged phone on dock "desk1" of type 1A. */
+    protected DockService dockCharged() {
+        setDock("desk1", "1A");
+        plugCharger(BatteryManager.BATTERY_PLUGGED_AC);
+        dock();
+        return controller.get();
+    }
+
+    /** Sends a sticky broadcast, as the system does, and hands on what follows. */
+    protected void broadcast(Intent intent) {
+        app.sendStickyBroadcast(intent);
+        deliver();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and hands each started DockService intent to the one service. */
+    protected void deliver() {
+        ShadowApplication shadowApp = shadowOf(app);
+        idle();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            boolean forDockService = component != null
+                    ? DockService.class.getName().equals(component.getClassName())
+                    : app.getPackageName().equals(intent.getPackage());
+            if (!forDockService) {
+                otherServices.add(intent);
+            } else {
+                if (controller == null) {
+                    controller = Robolectric.buildService(DockService.class, intent).create();
+                }
+                controller.withIntent(intent).startCommand(0, ++mStartId);
+            }
+            idle();
+        }
+    }
+
+    /** The broadcasts sent so far with this action, oldest first. */
+    protected List<Intent> broadcasts(String action) {
+        List<Intent> result = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                result.add(intent);
+            }
+        }
+        return result;
+    }
+
+    protected Intent lastBroadcast(String action) {
+        List<Intent> all = broadcasts(action);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The activity starts so far, oldest first; they are taken off the list. */
+    protected List<Intent> startedActivities() {
+        List<Intent> result = new ArrayList<Intent>();
+        Intent intent;
+        // Robolectric hands out the newest first
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            result.add(0, intent);
+        }
+        return result;
+    }
+
+    protected static Intent find(List<Intent> intents, String action) {
+        for (Intent intent : intents) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
