@@ -32,8 +32,8 @@ public class DockModelProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long rowId = mOpenHelper.getWritableDatabase().insertWithOnConflict(table(uri), null,
-                values, SQLiteDatabase.CONFLICT_REPLACE);
+        // the unique name replaces the row that held it
+        long rowId = mOpenHelper.getWritableDatabase().insert(table(uri), null, values);
         if (rowId < 0) {
             return null;
         }

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
@@ -39,6 +44,48 @@ public abstract class DockTestBase {
             controller = null;
         }
         idle();
+    }
+
+    /** Installs an app whose one activity handles the action and category. */
+    protected ComponentName installActivity(String packageName, String label, int flags,
+            String action, String category) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.flags = flags;
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(packageInfo);
+        ActivityInfo activity = pm.addActivityIfNotPresent(component);
+        activity.nonLocalizedLabel = label;
+        pm.addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        pm.addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    protected ComponentName installHome(String packageName, String label) {
+        return installActivity(packageName, label, 0, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+    }
+
+    /** The entry of the service's picker list with this title, as a target. */
+    protected static DockModel.DockTarget.Target targetOf(String title) {
+        for (DockPickerList.Entry entry : DockService.getPickerListCache().mDockPickerList.mEntries) {
+            if (entry.mTitle != null && title.equals(entry.mTitle.toString())) {
+                DockModel.DockTarget.Target target = new DockModel.DockTarget.Target();
+                for (DockPickerList.Action action : entry.mActions) {
+                    DockModel.DockTarget.Action targetAction = new DockModel.DockTarget.Action();
+                    targetAction.mIsService = action.mIsService;
+                    targetAction.mIsBroadcast = action.mIsBroadcast;
+                    targetAction.mIntent = action.mIntent;
+                    target.mActions.add(targetAction);
+                }
+                return target;
+            }
+        }
+        return null;
     }
 
     protected static void setDock(String id, String type) {
