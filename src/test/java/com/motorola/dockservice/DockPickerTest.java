@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -172,6 +174,26 @@ public class DockPickerTest extends DockTestBase {
 
         assertEquals(Uri.parse("market://details?id=org.example.dockclock"),
                 lastStarted(Intent.ACTION_VIEW).getData());
+    }
+
+    @Test
+    public void shownValidatorWaitsUntilThisAppIsReplaced() throws Exception {
+        dockCharged();
+        Robolectric.buildActivity(TargetsValidator.class,
+                lastStarted(TargetsValidator.ACTION_DOCK_TARGETS_VALIDATOR)).setup();
+        assertFalse(TargetsValidator.checkTargets(app, null));
+
+        // Robolectric's manifest receivers lose their data scheme, so the receivers that the
+        // package manager resolves get the broadcast by hand, as the system would send it
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED,
+                Uri.parse("package:" + app.getPackageName()));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(replaced, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance())
+                    .onReceive(app, replaced);
+        }
+        deliver();
+
+        assertTrue(TargetsValidator.checkTargets(app, null));
     }
 
     @Test

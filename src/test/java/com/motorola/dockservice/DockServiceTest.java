@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class DockServiceTest extends DockTestBase {
 
@@ -68,6 +69,7 @@ public class DockServiceTest extends DockTestBase {
     public void undockExitsAndStops() {
         DockService service = dockCharged();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         undock();
 
@@ -78,5 +80,6 @@ public class DockServiceTest extends DockTestBase {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
