@@ -236,16 +236,6 @@ public class DockPickerTest extends DockTestBase {
         deliver();
     }
 
-    private Intent lastStarted(String action) {
-        Intent last = null;
-        for (Intent intent : startedActivities()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
-
     private DockPickerList pickerList(boolean hdmi) {
         SystemInfo info = new SystemInfo();
         info.mDocked = true;

@@ -13,7 +13,6 @@ import com.motorola.dockservice.DockModel.DockTarget;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J4: the saved target per dock; J5: the home key in the dock. */
@@ -31,13 +30,13 @@ public class DockTargetTest extends DockTestBase {
         // stored under dockId#dockProp through the provider, and started by the observer
         DockTarget.Target saved = DockTarget.getTarget(app, "desk1#26");
         assertEquals(launcher, saved.mActions.get(0).mIntent.getComponent());
-        assertEquals(launcher, launched().getComponent());
+        assertEquals(launcher, lastStarted(Intent.ACTION_MAIN).getComponent());
         assertEquals("Launcher", lastBroadcast("com.motorola.dockservice.action.DOCK_SERVICE_STATE_CHANGED")
                 .getCharSequenceExtra("com.motorola.dockservice.extra.TARGET_LABEL").toString());
 
         undock();
         dock();
-        assertEquals(launcher, launched().getComponent());
+        assertEquals(launcher, lastStarted(Intent.ACTION_MAIN).getComponent());
         List<Intent> activities = lastBroadcast("com.motorola.dockservice.action.DOCK_MODE_LAUNCHED")
                 .getParcelableArrayListExtra("com.motorola.dockservice.extra.DOCK_MODE_ACTIVITIES");
         assertEquals(launcher, activities.get(0).getComponent());
@@ -79,23 +78,12 @@ public class DockTargetTest extends DockTestBase {
         deliver();
         startedActivities();
         pressHome();
-        assertEquals(launcher, launched().getComponent());
+        assertEquals(launcher, lastStarted(Intent.ACTION_MAIN).getComponent());
     }
 
     private void pressHome() {
         Robolectric.buildActivity(DockHomeSwitcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_DESK_DOCK)).setup();
         deliver();
-    }
-
-    /** The last activity started for MAIN. */
-    private Intent launched() {
-        List<Intent> mains = new ArrayList<Intent>();
-        for (Intent intent : startedActivities()) {
-            if (Intent.ACTION_MAIN.equals(intent.getAction())) {
-                mains.add(intent);
-            }
-        }
-        return mains.get(mains.size() - 1);
     }
 }

@@ -183,6 +183,17 @@ public abstract class DockTestBase {
         return result;
     }
 
+    /** The last activity started with this action; all starts so far are taken off the list. */
+    protected Intent lastStarted(String action) {
+        Intent last = null;
+        for (Intent intent : startedActivities()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
     protected static Intent find(List<Intent> intents, String action) {
         for (Intent intent : intents) {
             if (action.equals(intent.getAction())) {
