@@ -107,7 +107,13 @@ public class DockPickerTest extends DockTestBase {
 
     @Test
     public void folderOpensANestedPicker() {
+        shadowOf(app.getPackageManager()).removeActivity(
+                new ComponentName("com.example.music", "com.example.music.Main"));
         AlertDialog dialog = openPicker();
+        assertFalse(titles(dialog.getListView().getAdapter()).contains("Media"));
+        installActivity("com.example.music", "Music", 0, Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.music")));
+        advance(100);
 
         choose(dialog, "Media");
 
