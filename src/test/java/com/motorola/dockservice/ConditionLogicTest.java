@@ -79,11 +79,7 @@ public class ConditionLogicTest {
     }
 
     private void install(String packageName, int flags, boolean enabled) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
+        PackageInfo info = DockTestBase.newPackage(packageName, flags);
         info.applicationInfo.enabled = enabled;
         shadowOf(app.getPackageManager()).installPackage(info);
     }

@@ -171,16 +171,16 @@ public class DockEventsTest extends DockTestBase {
 
     @Test
     public void serviceTypesGiveTheirBroadcastOrActivity() {
-        DockService service = dockCharged();
+        dockCharged();
         startedActivities();
         int before = broadcasts("com.motorola.dockservice.action.DOCK_SYSTEMINFO_CHANGED").size();
-        type(service, 2);
+        startService(2, null);
         assertEquals(before + 1, broadcasts("com.motorola.dockservice.action.DOCK_SYSTEMINFO_CHANGED").size());
-        type(service, 7);
-        type(service, 8);
-        type(service, 9);
-        type(service, 10);
-        type(service, 12);
+        startService(7, null);
+        startService(8, null);
+        startService(9, null);
+        startService(10, null);
+        startService(12, null);
         List<Intent> started = startedActivities();
         assertEquals(PICKER, started.get(0).getAction());
         assertEquals("com.motorola.dockservice.action.DOCK_SETTINGS", started.get(1).getAction());
@@ -189,11 +189,11 @@ public class DockEventsTest extends DockTestBase {
         assertEquals("com.motorola.dockservice.action.EXTERNAL_DOCK_SETTINGS", started.get(4).getAction());
 
         // 4 drops the picker list, which 13 builds again
-        type(service, 4);
+        startService(4, null);
         assertTrue(lastBroadcast(STATE).getBooleanExtra("com.motorola.dockservice.extra.SHOULD_EXIT", false));
         assertNull(DockService.getPickerListCache());
         before = broadcasts("com.motorola.dockservice.action.DOCK_PICKERLIST_UPDATED").size();
-        type(service, 13);
+        startService(13, null);
         advance(100);
         assertEquals(before + 1, broadcasts("com.motorola.dockservice.action.DOCK_PICKERLIST_UPDATED").size());
     }
@@ -213,11 +213,7 @@ public class DockEventsTest extends DockTestBase {
     }
 
     private void installHelper() {
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = "com.example.helper";
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = "com.example.helper";
-        packageInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        PackageInfo packageInfo = newPackage("com.example.helper", ApplicationInfo.FLAG_SYSTEM);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(packageInfo);
         ComponentName component = new ComponentName("com.example.helper", "com.example.helper.Helper");
@@ -237,14 +233,5 @@ public class DockEventsTest extends DockTestBase {
             }
         }
         return null;
-    }
-
-    private void hdmi(boolean plugged) {
-        broadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", plugged));
-    }
-
-    private void type(DockService service, int type) {
-        DockService.startDockService(service, type, null, null);
-        deliver();
     }
 }

@@ -52,18 +52,18 @@ public class DockNotificationTest extends DockTestBase {
 
     @Test
     public void switcherTypesSetTheNotificationType() {
-        DockService service = dockCharged();
-        startService(service, 14, "switcher_disabled");
+        dockCharged();
+        startService(14, "switcher_disabled");
         assertEquals(View.VISIBLE, view(R.id.notification_switcher).getVisibility());
 
-        startService(service, 15, "ondocked");
+        startService(15, "ondocked");
         assertEquals(View.GONE, view(R.id.notification_switcher).getVisibility());
     }
 
     @Test
     public void hdmiMappingAppliesOnlyWithHdmiOn() {
         dockCharged();
-        broadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
+        hdmi(true);
 
         assertEquals(app.getString(R.string.notification_hdmi), text(R.id.notification_hdmi));
     }
@@ -76,11 +76,6 @@ public class DockNotificationTest extends DockTestBase {
         DockService.startDockService(service, 11, data, null);
         deliver();
         assertNotEquals(before, notification());
-    }
-
-    private void startService(DockService service, int type, String data) {
-        DockService.startDockService(service, type, null, data);
-        deliver();
     }
 
     private Notification notification() {

@@ -37,12 +37,14 @@ import java.util.List;
 public class DockPickerTest extends DockTestBase {
     private ComponentName mAlpha;
     private ComponentName mBeta;
+    private ComponentName mMusic;
 
     @Before
     public void installApps() {
         mBeta = installHome("com.example.beta", "Beta");
         mAlpha = installHome("com.example.alpha", "Alpha");
-        installActivity("com.example.music", "Music", 0, Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+        mMusic = installActivity("com.example.music", "Music", 0, Intent.ACTION_MAIN,
+                Intent.CATEGORY_APP_MUSIC);
         installActivity("com.example.gallery", "Gallery", 0, Intent.ACTION_MAIN,
                 Intent.CATEGORY_APP_GALLERY);
     }
@@ -57,8 +59,7 @@ public class DockPickerTest extends DockTestBase {
         assertTrue(list.mEntries.get(2).mIsSeparator);
         DockPickerList.Entry folder = list.mEntries.get(3);
         assertEquals("[Music]", titles(folder.mEntries).toString());
-        assertEquals(new ComponentName("com.example.music", "com.example.music.Main"),
-                folder.mEntries.get(0).mActions.get(0).mIntent.getComponent());
+        assertEquals(mMusic, folder.mEntries.get(0).mActions.get(0).mIntent.getComponent());
         DockPickerList.Entry clock = list.mEntries.get(4);
         assertTrue(clock.mHasNonexistent);
         assertNotNull(clock.mMissingIcon);
@@ -107,8 +108,7 @@ public class DockPickerTest extends DockTestBase {
 
     @Test
     public void folderOpensANestedPicker() {
-        shadowOf(app.getPackageManager()).removeActivity(
-                new ComponentName("com.example.music", "com.example.music.Main"));
+        shadowOf(app.getPackageManager()).removeActivity(mMusic);
         AlertDialog dialog = openPicker();
         assertFalse(titles(dialog.getListView().getAdapter()).contains("Media"));
         installActivity("com.example.music", "Music", 0, Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.motorola.dockservice.DockModel.DockTarget;
 
@@ -66,9 +65,7 @@ public class DockTargetTest extends DockTestBase {
     @Test
     public void homeKeyStartsTheSavedTargetOrThePicker() {
         ComponentName launcher = installHome("com.example.launcher", "Launcher");
-        setDock("desk1", "1A");
-        plugCharger(BatteryManager.BATTERY_PLUGGED_AC);
-        dock();
+        dockCharged();
         startedActivities();
 
         pressHome();

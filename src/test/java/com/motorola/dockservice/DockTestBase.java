@@ -51,13 +51,8 @@ public abstract class DockTestBase {
     protected ComponentName installActivity(String packageName, String label, int flags,
             String action, String category) {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageName;
-        packageInfo.applicationInfo.flags = flags;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.installPackage(packageInfo);
+        pm.installPackage(newPackage(packageName, flags));
         ActivityInfo activity = pm.addActivityIfNotPresent(component);
         activity.nonLocalizedLabel = label;
         pm.addOrUpdateActivity(activity);
@@ -65,6 +60,16 @@ public abstract class DockTestBase {
         filter.addCategory(category);
         pm.addIntentFilterForActivity(component, filter);
         return component;
+    }
+
+    /** A package with these application flags, not yet installed. */
+    protected static PackageInfo newPackage(String packageName, int flags) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.flags = flags;
+        return packageInfo;
     }
 
     protected ComponentName installHome(String packageName, String label) {
@@ -116,6 +121,16 @@ public abstract class DockTestBase {
         plugCharger(BatteryManager.BATTERY_PLUGGED_AC);
         dock();
         return controller.get();
+    }
+
+    protected void hdmi(boolean plugged) {
+        broadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", plugged));
+    }
+
+    /** Starts the running service with this service type and data, and hands on what follows. */
+    protected void startService(int type, String data) {
+        DockService.startDockService(controller.get(), type, null, data);
+        deliver();
     }
 
     /** Sends a sticky broadcast, as the system does, and hands on what follows. */
