@@ -80,7 +80,7 @@ public class DockNoticePopupActivity extends Activity {
     filter.addAction("com.motorola.dockservice.action.DOCK_NOTICEPOPUP_UPDATED");
     // Registered before any early finish, so the unregister in onDestroy always has a matching
     // registration.
-    registerReceiver(mReceiver, filter);
+    registerReceiver(mReceiver, filter, "com.motorola.dockservice.permission.DOCK_STATE", null);
     
     //check pre-requisites
     NoticePopup noticePopup = DockService.getNoticePopupFromCache();

@@ -272,7 +272,7 @@ public class DockPickerActivity extends Activity {
         filter.addAction("com.motorola.dockservice.action.DOCK_SERVICE_STATE_CHANGED");
         // Registered before the list is requested, so update broadcasts sent after the request
         // reach this receiver. Unregistered in onDestroy.
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.motorola.dockservice.permission.DOCK_STATE", null);
 
         DockService.ensurePickerList(this);
 

@@ -168,7 +168,7 @@ public class TargetsValidator extends Activity {
         filter.addAction("com.motorola.dockservice.action.DOCK_PICKERLIST_UPDATED");
         filter.addAction("com.motorola.dockservice.action.DOCK_SERVICE_STATE_CHANGED");
         // Unregistered in onDestroy, which also runs after the early finish below.
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.motorola.dockservice.permission.DOCK_STATE", null);
 
         Intent intent = getIntent();
         collectNonexistEntries(this, intent);

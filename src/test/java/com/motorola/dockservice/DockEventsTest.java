@@ -70,7 +70,7 @@ public class DockEventsTest extends DockTestBase {
     }
 
     @Test
-    public void hdmiPopupClosesWhenHdmiIsPlugged() {
+    public void hdmiPopupClosesWhenHdmiIsPlugged() throws Exception {
         dockCharged();
         Intent state = lastBroadcast(STATE);
         assertEquals("hdmi", state.getStringExtra("com.motorola.dockservice.extra.POPUP_ID"));
@@ -78,6 +78,12 @@ public class DockEventsTest extends DockTestBase {
                 find(startedActivities(), POPUP)).setup().get();
         assertEquals(app.getString(R.string.popup_hdmi_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // another app's state broadcast leaves the popup alone
+        shadowOf(app.getPackageManager()).installPackage(newPackage("com.example.other", 0));
+        app.createPackageContext("com.example.other", 0).sendBroadcast(
+                new Intent(STATE).putExtra("com.motorola.dockservice.extra.HAS_POPUP", false));
+        idle();
+        assertFalse(popup.isFinishing());
 
         hdmi(true);
 
