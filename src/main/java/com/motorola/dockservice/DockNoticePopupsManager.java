@@ -22,7 +22,7 @@ public class DockNoticePopupsManager {
   private final HashMap<Integer, NoticePopup> mOnDockedTransientPopups = new HashMap<Integer, NoticePopup>();
   private final ArrayList<NoticePopup> mOtherPopups = new ArrayList<NoticePopup>();
   private final HashMap<Integer, NoticePopup> mOtherPopupsByType = new HashMap<Integer, NoticePopup>();
-  private int mOrder;
+  private long mOrder;
   
   public DockNoticePopupsManager(DockService service) {
     mService = service;
@@ -107,7 +107,7 @@ public class DockNoticePopupsManager {
    */
   public void advance(NoticePopup noticePopup) {
     if (noticePopup != null && noticePopup.mOrder >= mOrder) {
-      mOrder = noticePopup.mOrder + 1;
+      mOrder = noticePopup.mOrder + 1L;
     }
   }
 

@@ -67,6 +67,12 @@ public class DockEventsTest extends DockTestBase {
         assertFalse(controller.get().getSystemInfo().mInvalidDock);
         assertFalse(lastBroadcast(STATE).getBooleanExtra("com.motorola.dockservice.extra.SHOULD_EXIT", true));
         assertNotNull(find(startedActivities(), PICKER));
+
+        // past an unordered popup, the docked sequence does not start over
+        DockNoticePopupsManager popups = controller.get().getDockNoticePopupsManager();
+        popups.refresh(false);
+        popups.advance(new NoticePopup());
+        assertNull(popups.getOnDockedPopup());
     }
 
     @Test
