@@ -628,15 +628,18 @@ public class DockPickerPumper {
                                 // at index 0 of populatedEntries. Every later component gets a new
                                 // entry that is appended. Example: two resolved activities with
                                 // mAllowMultiple give two entries, each holding one explicit
-                                // intent.
+                                // intent. The reused firstEntry keeps the actions that earlier
+                                // service, broadcast or unresolved actions left on it.
                                 boolean newEntryWasNull = true;
                                 if (firstEntry != null) {
                                     newEntry = firstEntry;
                                     firstEntry = null;
                                     newEntryWasNull = false;
                                 }
-                                newEntry.copyPropertiesFrom(orgEntry);
-                                newEntry.mActions.clear();
+                                if (newEntryWasNull) {
+                                    newEntry.copyPropertiesFrom(orgEntry);
+                                    newEntry.mActions.clear();
+                                }
                                 updateEntryLabelAndIcon(newEntry, rInfo);
                                 DockPickerList.Action newAction = new DockPickerList.Action();
                                 newAction.mIsActivity = true;

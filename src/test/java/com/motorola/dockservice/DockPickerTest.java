@@ -73,11 +73,19 @@ public class DockPickerTest extends DockTestBase {
     public void pumpDropsExcludedPackagesAndDuplicates() {
         DockPickerList list = new DockPickerList();
         list.mExcludePackages.add("com.example.b.*");
-        list.mEntries.add(homeEntry());
+        DockPickerList.Entry home = homeEntry();
+        // a service action ahead of the activity stays on the entry that the activity fills
+        DockPickerList.Action service = new DockPickerList.Action();
+        service.mIsService = true;
+        service.mIntent = new Intent("com.motorola.dockservice.action.ALLOW_TIMEOUT");
+        home.mActions.add(0, service);
+        list.mEntries.add(home);
 
         new DockPickerPumper(app).pump(list, null);
 
         assertEquals("[Alpha]", titles(list.mEntries).toString());
+        assertSame(service, list.mEntries.get(0).mActions.get(0));
+        assertEquals(mAlpha, list.mEntries.get(0).mActions.get(1).mIntent.getComponent());
     }
 
     @Test
