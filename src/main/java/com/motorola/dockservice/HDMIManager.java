@@ -109,10 +109,12 @@ public class HDMIManager {
             IntentFilter filter = new IntentFilter("com.motorola.dockservice.action.HDMI_STATE");
             Intent sticky = mService.registerReceiver(null, filter);
             if (sticky != null) {
-                // The saved state is replayed as a webtop event with the same extras.
-                // receivedOnStart is true, so it is not broadcast again.
-                Intent received = new Intent("com.motorola.dock.webtopevent");
-                received.putExtra("IS_HDMI_LINKED",
+                // The saved state is replayed as an event of the configured source, a webtop
+                // event or a plain HDMI event. receivedOnStart is true, so it is not broadcast
+                // again.
+                Intent received = new Intent(mPortalIn ? "com.motorola.dock.webtopevent"
+                        : "android.intent.action.HDMI_PLUGGED");
+                received.putExtra(mPortalIn ? "IS_HDMI_LINKED" : "state",
                         sticky.getBooleanExtra("IS_HDMI_LINKED", false));
                 received.putExtra("ALLOW_WEBTOP",
                         sticky.getBooleanExtra("ALLOW_WEBTOP", false));

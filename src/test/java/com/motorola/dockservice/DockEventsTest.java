@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -131,6 +132,20 @@ public class DockEventsTest extends DockTestBase {
         assertNull(info.mDockId);
         assertTrue(lastBroadcast(STATE).getBooleanExtra("com.motorola.dockservice.extra.SHOULD_EXIT", false));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void savedHdmiStateIsRestoredAtStartWhenHdmiIsNotHandledDirectly() {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        HDMIManager hdmiManager = controller.get().getHDMIManager();
+        ReflectionHelpers.setField(hdmiManager, "mConfigHandleHdmiDirectly", false);
+        app.sendStickyBroadcast(new Intent("com.motorola.dockservice.action.HDMI_STATE")
+                .putExtra("IS_HDMI_LINKED", true));
+
+        hdmiManager.start();
+
+        assertTrue(controller.get().getSystemInfo().mHDMIConnected);
+        assertEquals("hdmi", controller.get().getSystemInfo().mDockId);
     }
 
     @Test
