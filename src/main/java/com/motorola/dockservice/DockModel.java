@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /*
@@ -121,14 +122,16 @@ public final class DockModel {
           if (o instanceof Target) {//same types
             Target t = (Target)o;
             equal = ((mActions.size() == t.mActions.size())
-                    && mActions.containsAll(t.mActions));//same action count && same actions
+                    && mActions.containsAll(t.mActions)
+                    && t.mActions.containsAll(mActions));//same action count && same actions
           }
         }
         return equal;
       }
 
       public int hashCode() {
-        return mActions.hashCode();
+        // The distinct actions, in any order, as equals compares them.
+        return new HashSet<Action>(mActions).hashCode();
       }
     }
     

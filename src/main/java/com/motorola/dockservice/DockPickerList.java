@@ -241,8 +241,8 @@ public class DockPickerList {
         }
 
         /**
-         * Each flag adds Boolean's fixed hash, 1231 for true or 1237 for false. Six false flags
-         * and a null intent give 6 × 1237 = 7422.
+         * Each flag that equals compares adds Boolean's fixed hash, 1231 for true or 1237 for
+         * false. Three false flags and a null intent give 3 × 1237 = 3711.
          */
         @Override
         public int hashCode() {
@@ -250,13 +250,10 @@ public class DockPickerList {
             result += mIsActivity? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode();
             result += mIsService? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode();
             result += mIsBroadcast? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode();
-            result += mHasSystem? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode();
-            result += mHasUserInstalled? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode();
-            result += mCheckComponentEqual? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode();
 
-            // Use filterHashCode to match the filterEquals comparison in equals.
-            if (mIntent != null) {
-                result += mIntent.filterHashCode();
+            // Only the component: intents equal by filterEquals or by component share it.
+            if (mIntent != null && mIntent.getComponent() != null) {
+                result += mIntent.getComponent().hashCode();
             }
             return result;
         }
