@@ -78,9 +78,8 @@ public class DockActionMappingParser {
             DockActionMapping.Action action = new DockActionMapping.Action();
             
             TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.DockActionMapping);
-            // Attribute 0 is the mapping key, attribute 1 the need-system-info flag.
-            String action_name = a.getString(0);
-            action.mNeedSystemInfo = a.getBoolean(1, false);
+            String action_name = a.getString(R.styleable.DockActionMapping_name);
+            action.mNeedSystemInfo = a.getBoolean(R.styleable.DockActionMapping_needSystemInfo, false);
             a.recycle();
             
             // parseIntent reads this element's child tags through its end tag, so the outer loop

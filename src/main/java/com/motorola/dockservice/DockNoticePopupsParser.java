@@ -97,21 +97,21 @@ public class DockNoticePopupsParser {
         try {
             TypedArray a = mContext.obtainStyledAttributes(
                     attrs, R.styleable.DockNoticePopup);
-            popup.mNoticeType = a.getInt(4, -1);
-            popup.mId = a.getString(5);
-            popup.mTitle = a.getText(1);
-            popup.mIconId = a.getResourceId(2, 0);
-            popup.mMessage = a.getText(6);
-            popup.mPositiveButton = a.getText(3);
-            popup.mCheckOnDocked = a.getBoolean(7, false);
-            popup.mAsToast = a.getBoolean(8, false);
-            popup.mIsTransient = a.getBoolean(9, false);
-            popup.mOrder = a.getInt(10, Integer.MAX_VALUE);
-            popup.mNoUI = a.getBoolean(11, false);
-            popup.mIntervalMs = a.getInt(12, 0);
-            popup.mDontContinue = a.getBoolean(13, false);
+            popup.mNoticeType = a.getInt(R.styleable.DockNoticePopup_noticeType, -1);
+            popup.mId = a.getString(R.styleable.DockNoticePopup_id);
+            popup.mTitle = a.getText(R.styleable.DockNoticePopup_title);
+            popup.mIconId = a.getResourceId(R.styleable.DockNoticePopup_icon, 0);
+            popup.mMessage = a.getText(R.styleable.DockNoticePopup_message);
+            popup.mPositiveButton = a.getText(R.styleable.DockNoticePopup_positiveButton);
+            popup.mCheckOnDocked = a.getBoolean(R.styleable.DockNoticePopup_checkOnDocked, false);
+            popup.mAsToast = a.getBoolean(R.styleable.DockNoticePopup_asToast, false);
+            popup.mIsTransient = a.getBoolean(R.styleable.DockNoticePopup_isTransient, false);
+            popup.mOrder = a.getInt(R.styleable.DockNoticePopup_order, Integer.MAX_VALUE);
+            popup.mNoUI = a.getBoolean(R.styleable.DockNoticePopup_noUI, false);
+            popup.mIntervalMs = a.getInt(R.styleable.DockNoticePopup_intervalMs, 0);
+            popup.mDontContinue = a.getBoolean(R.styleable.DockNoticePopup_dontContinue, false);
             // Read before recycle(), because the TypedArray must not be used after it is recycled.
-            String cond = a.getString(0);
+            String cond = a.getString(R.styleable.DockNoticePopup_forCondition);
             a.recycle();
 
             if (!TextUtils.isEmpty(cond)) {

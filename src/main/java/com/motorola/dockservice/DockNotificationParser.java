@@ -86,7 +86,7 @@ public class DockNotificationParser {
         TypedArray a = mContext.obtainStyledAttributes(attrs,
                 R.styleable.DockNotification);
         // 0 when the root has no layout attribute.
-        notification.mNotificationLayout = a.getResourceId(0, 0);
+        notification.mNotificationLayout = a.getResourceId(R.styleable.DockNotification_layout, 0);
         a.recycle();
     }
     
@@ -102,14 +102,14 @@ public class DockNotificationParser {
                 action.mIsBroadcast = true;
             }
 
-            // One styleable serves every tag, and the indices are positions within it.
+            // One styleable serves every tag.
             TypedArray a = mContext.obtainStyledAttributes(
                     attrs, R.styleable.DockNotification);
-            action.mViewId = a.getResourceId(1, 0);
-            action.mViewType = a.getInt(2, -1);
-            action.mNotificationType = a.getString(8);
-            action.mDynamicContent = a.getInt(5, -1);
-            action.mDynamicOperation = a.getInt(6, 0);
+            action.mViewId = a.getResourceId(R.styleable.DockNotification_viewId, 0);
+            action.mViewType = a.getInt(R.styleable.DockNotification_viewType, -1);
+            action.mNotificationType = a.getString(R.styleable.DockNotification_notificationType);
+            action.mDynamicContent = a.getInt(R.styleable.DockNotification_dynamicContent, -1);
+            action.mDynamicOperation = a.getInt(R.styleable.DockNotification_dynamicOperation, 0);
             a.recycle();
 
             // Runs after recycle() and reads the element's children through its end tag, so the
@@ -126,8 +126,8 @@ public class DockNotificationParser {
         try {
             TypedArray a = mContext.obtainStyledAttributes(
                     attrs, R.styleable.DockNotification);
-            String cond = a.getString(7);
-            cm.mNotificationType = a.getString(8);
+            String cond = a.getString(R.styleable.DockNotification_forCondition);
+            cm.mNotificationType = a.getString(R.styleable.DockNotification_notificationType);
             a.recycle();
 
             // Same splitting as the popup conditions: empty pieces are dropped and nothing is
@@ -176,25 +176,25 @@ public class DockNotificationParser {
         try {
             TypedArray a = mContext.obtainStyledAttributes(
                     attrs, R.styleable.DockNotification);
-            cmi.mViewId = a.getResourceId(1, 0);
-            cmi.mViewType = a.getInt(2, -1);
-            cmi.mIconAsBackground = a.getBoolean(3, false);
+            cmi.mViewId = a.getResourceId(R.styleable.DockNotification_viewId, 0);
+            cmi.mViewType = a.getInt(R.styleable.DockNotification_viewType, -1);
+            cmi.mIconAsBackground = a.getBoolean(R.styleable.DockNotification_iconAsBackground, false);
             // the same attribute holds either text or a drawable, depending on the view type
             switch (cmi.mViewType) {
             case 0:
             case 1:
             case 5:
-                cmi.mViewContentText = a.getText(4);
+                cmi.mViewContentText = a.getText(R.styleable.DockNotification_viewContent);
                 break;
             case 2:
             case 3:
             case 4:
-                cmi.mViewContentIconId = a.getResourceId(4, 0);
+                cmi.mViewContentIconId = a.getResourceId(R.styleable.DockNotification_viewContent, 0);
                 break;
             }
             // Read regardless of the view type.
-            cmi.mDynamicContent = a.getInt(5, -1);
-            cmi.mDynamicOperation = a.getInt(6, 0);
+            cmi.mDynamicContent = a.getInt(R.styleable.DockNotification_dynamicContent, -1);
+            cmi.mDynamicOperation = a.getInt(R.styleable.DockNotification_dynamicOperation, 0);
             a.recycle();
         } catch (Exception e) {
             Log.e("DockNotificationParser", "parseContentMappingItem: failed to parse actions due to " + e);

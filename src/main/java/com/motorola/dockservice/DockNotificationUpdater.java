@@ -31,7 +31,7 @@ public class DockNotificationUpdater {
 	 */
 	public DockNotificationUpdater(DockService service) {
 		mService = service;
-		mConfigUseNotificationSoundCondition = mService.getResources().getString(2131230724);
+		mConfigUseNotificationSoundCondition = mService.getResources().getString(R.string.config_use_notification_sound_condition);
 		refresh();
 	}
 
@@ -40,10 +40,10 @@ public class DockNotificationUpdater {
 		// The dock notification definition depends on whether webtop is enabled.
 		if (DockUtils.IS_WEBTOP_ENABLED) {
 			mDockNotification = new DockNotificationParser(mService)
-					.parseNotification(2130968582);
+					.parseNotification(R.xml.dock_notification_webtop);
 		} else {
 			mDockNotification = new DockNotificationParser(mService)
-					.parseNotification(2130968578);
+					.parseNotification(R.xml.dock_notification);
 		}
 	}
 

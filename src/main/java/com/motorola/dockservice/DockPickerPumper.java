@@ -40,14 +40,14 @@ public class DockPickerPumper {
     public DockPickerList getPickerListHeader(boolean legacy) {
         // The resource id depends only on legacy when WebTop is off. When WebTop is on, legacy
         // keeps the default id too.
-        int id = 2130968580;
+        int id = R.xml.pickerlist_legacy;
 
         if (DockUtils.IS_WEBTOP_ENABLED) {
             if (!legacy) {
-                id = 2130968583;
+                id = R.xml.pickerlist_webtop;
             }
         } else if (!legacy) {
-            id = 2130968579;
+            id = R.xml.pickerlist;
         }
 
         DockPickerList pickerList = mDockPickerParser.parsePickerList(id, true);
@@ -74,14 +74,14 @@ public class DockPickerPumper {
     public DockPickerList getPickerList(boolean legacy, ConditionLogic logic) {
         // The same id selection as getPickerListHeader, so both methods read the same resource for
         // equal flags.
-        int id = 2130968580;
+        int id = R.xml.pickerlist_legacy;
 
         if (DockUtils.IS_WEBTOP_ENABLED) {
             if (!legacy) {
-                id = 2130968583;
+                id = R.xml.pickerlist_webtop;
             }
         } else if (!legacy) {
-            id = 2130968579;
+            id = R.xml.pickerlist;
         }
 
         return getPickerList(id, logic);
