@@ -359,9 +359,8 @@ public class DockEventsHandler {
     private boolean handleChargerEvent(Intent intent) {
         boolean handled = false;
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-            // "plugged" is BatteryManager.EXTRA_PLUGGED. Any value other than AC or USB (including
-            // 0) counts as not charging by either.
-            int pluggedType = intent.getIntExtra("plugged", 0);
+            // Any value other than AC or USB (including 0) counts as not charging by either.
+            int pluggedType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             final boolean lastChargedByAC = mSystemInfo.mChargedByAC;
             final boolean lastChargedByUSB = mSystemInfo.mChargedByUSB;
             boolean chargedByAC, chargedByUSB;

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 
 /*
  * The data model constants for dock service.
@@ -209,7 +208,7 @@ public final class DockModel {
             String r = null;
             try {
               // Uses the platform default charset, matching the decode in stringToTarget.
-              r = Base64.encodeToString(pre.getBytes(), 0);
+              r = Base64.encodeToString(pre.getBytes(), Base64.DEFAULT);
             }
             catch (Exception e) {
               r = null;
@@ -240,7 +239,7 @@ public final class DockModel {
             s = mixed[i];
             if (!TextUtils.isEmpty(s)) {
               try {
-                pre = new String(Base64.decode(s, 0));
+                pre = new String(Base64.decode(s, Base64.DEFAULT));
               }
               catch (Exception e) {
                 pre = null;

@@ -1,7 +1,6 @@
 package com.motorola.dockservice;
 
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 
 import com.motorola.dockservice.DockNoticePopups.NoticePopup;
 
