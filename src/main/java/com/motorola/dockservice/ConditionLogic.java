@@ -319,21 +319,21 @@ public class ConditionLogic {
             result = true; // This default must be true, because of 'not-package-exist-'.
             int mark = 0;
             int packageType = 0;
-            int startPename = "package-exist-".length();
+            int nameStart = "package-exist-".length();
             
-            if (condition.startsWith("system:", startPename)) { // package-exist-system:com.xxx
+            if (condition.startsWith("system:", nameStart)) { // package-exist-system:com.xxx
                 mark = ApplicationInfo.FLAG_SYSTEM;
                 packageType = ApplicationInfo.FLAG_SYSTEM;
-                startPename += "system:".length();
-            } else if (condition.startsWith("user:", startPename)) { // package-exist-user:com.xxx
+                nameStart += "system:".length();
+            } else if (condition.startsWith("user:", nameStart)) { // package-exist-user:com.xxx
                 mark = ApplicationInfo.FLAG_SYSTEM;
                 packageType = 0;
-                startPename += "user:".length();
+                nameStart += "user:".length();
             }
             
-            if (startPename >= 0 && startPename <= condition.length()) {
-                String packagenameWildcar = condition.substring(startPename);
-                if (packagenameWildcar != null && packagenameWildcar.length() > 0) {
+            if (nameStart >= 0 && nameStart <= condition.length()) {
+                String packageNamePattern = condition.substring(nameStart);
+                if (packageNamePattern != null && packageNamePattern.length() > 0) {
                     result = false; // Reset again to default to false.
                     
                     if (mContext != null) {
@@ -346,10 +346,10 @@ public class ConditionLogic {
                                     // Disabled packages never match, even though the list includes
                                     // them.
                                     if (pi != null && pi.packageName != null && pi.applicationInfo != null && pi.applicationInfo.enabled && ((pi.applicationInfo.flags & mark) == packageType)) {
-                                        if (pi.packageName.equals(packagenameWildcar)) {
+                                        if (pi.packageName.equals(packageNamePattern)) {
                                             result = true;
                                             break;
-                                        } else if (pi.packageName.matches(packagenameWildcar)) { // Do the match after equals, because regex is slower than equals.
+                                        } else if (pi.packageName.matches(packageNamePattern)) { // Do the match after equals, because regex is slower than equals.
                                             result = true;
                                             break;
                                         }

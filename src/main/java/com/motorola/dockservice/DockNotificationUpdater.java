@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -264,13 +263,13 @@ public class DockNotificationUpdater {
 	}
 
 	// Resolve the dynamic content and apply the dynamic operation, telling whether to replace or skip the content
-	private DynamicContentResult handleDynamicContent(int mDynamicContent,
-			int mDynamicOperation) {
+	private DynamicContentResult handleDynamicContent(int dynamicContent,
+			int dynamicOperation) {
 		// A result object is always returned, never null.
 		final DynamicContentResult dynamicContentResult = new DynamicContentResult();
 		boolean hasDynamicContentText = false;
 		boolean hasDynamicContentIconId = false;
-		switch (mDynamicContent) {
+		switch (dynamicContent) {
 		case 0:
 			// Target label
 			dynamicContentResult.dynamicContentText = mService.getTargetLabel();
@@ -281,7 +280,7 @@ public class DockNotificationUpdater {
 		// Only dynamic content 0 (target label) yields text, so for any other content no operation
 		// replaces or skips anything. With an empty label, operations 1 and 4 skip, while 2 and 3
 		// keep the item. With a null label, 2 and 4 skip.
-		switch (mDynamicOperation) {
+		switch (dynamicOperation) {
 		case 0:
 			// Replace the static content
 			if (hasDynamicContentText) {

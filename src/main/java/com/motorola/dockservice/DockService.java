@@ -832,12 +832,12 @@ public class DockService extends Service {
 
     private void updateNotification(DockNotificationInfo notificationInfo) {
         SystemInfo systemInfo = getSystemInfo();
-        boolean hdmiOnly = getHDMIManager().allowHdmiOnly();
-        if (systemInfo.isValidDockedState(hdmiOnly)) {
+        boolean allowHdmiOnly = getHDMIManager().allowHdmiOnly();
+        if (systemInfo.isValidDockedState(allowHdmiOnly)) {
             boolean cableDockedHasNotification = systemInfo.mDocked && !systemInfo.mIsLegacy;
             boolean legacyHasNotification = systemInfo.mDocked && systemInfo.mIsLegacy && mConfigHandleLegacy
                     && (mConfigHandleLegacyAsNormal || mConfigLegacyHasNotification);
-            boolean hdmiOnlyHasNotification = systemInfo.isValidHdmiOnlyState(hdmiOnly) && getHDMIManager().needNotification();
+            boolean hdmiOnlyHasNotification = systemInfo.isValidHdmiOnlyState(allowHdmiOnly) && getHDMIManager().needNotification();
 
             if (cableDockedHasNotification || legacyHasNotification || hdmiOnlyHasNotification) {
                 mNotificationUpdater.update(notificationInfo);

@@ -77,8 +77,8 @@ public class HDMIManager {
                         SystemInfo systemInfo = mDockEventsHandler.getSystemInfo();
                         // HDMI-only is taken when there is no physical dock or the dock's action
                         // is blocked.
-                        boolean stickyDock = (!systemInfo.mDocked) || systemInfo.mDockActionBlocked;
-                        if (systemInfo.mHDMIConnected && stickyDock) {
+                        boolean hdmiOnly = (!systemInfo.mDocked) || systemInfo.mDockActionBlocked;
+                        if (systemInfo.mHDMIConnected && hdmiOnly) {
                             systemInfo.mDockId = "hdmi";
                             mService.onSystemInfoUpdated();
                             mService.onDocked();
@@ -131,7 +131,7 @@ public class HDMIManager {
      * Only cancels a pending HDMI-only check, so a real dock that arrives within the delay wins
      * over the HDMI-only fallback.
      */
-    public void notifyDocked(boolean serviceRestored, boolean firstStart) {
+    public void notifyDocked(boolean docked, boolean restore) {
         // Remove previous timeout messages
         mHandler.removeMessages(MSG_HDMI_ONLY_TIMEOUT);
     }
@@ -284,8 +284,7 @@ public class HDMIManager {
                                             DockService.getTargetKey(systemInfo)) == null)) {
                                 PowerManager pm = (PowerManager) mService
                                         .getSystemService(Context.POWER_SERVICE);
-                                boolean isInactive = !pm.isScreenOn();
-                                if (!isInactive) {
+                                if (pm.isScreenOn()) {
                                     DockService.startAppPicker(mService);
                                 }
                             }

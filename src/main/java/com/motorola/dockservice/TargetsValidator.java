@@ -80,7 +80,7 @@ public class TargetsValidator extends Activity {
             long lastCheckTime = now - sConfigCheckIntervalMs - 1;
 
             if ((targets == null) || (targets.length == 0)) {
-                SharedPreferences sharedPref = context.getSharedPreferences("targets_validator", 0);
+                SharedPreferences sharedPref = context.getSharedPreferences("targets_validator", Context.MODE_PRIVATE);
                 if (sharedPref != null) {
                     // Without targets, the stored time decides. With a 7-day interval, a check 3
                     // days ago is not due but one 8 days ago is.
@@ -128,7 +128,7 @@ public class TargetsValidator extends Activity {
                 lastCheckTime = lastCheckTime - sConfigCheckIntervalMs - 1;
             }
 
-            SharedPreferences sharedPref = context.getSharedPreferences("targets_validator", 0);
+            SharedPreferences sharedPref = context.getSharedPreferences("targets_validator", Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -320,8 +320,8 @@ public class TargetsValidator extends Activity {
             if (intent != null) {
                 if ("com.motorola.dockservice.action.DOCK_PICKERLIST_UPDATED".equals(intent.getAction())) {
                     if (!TargetsValidator.this.isFinishing()) {
-                        Intent ct_int = TargetsValidator.this.getIntent();
-                        collectNonexistEntries(TargetsValidator.this, ct_int);
+                        Intent currentIntent = TargetsValidator.this.getIntent();
+                        collectNonexistEntries(TargetsValidator.this, currentIntent);
                         showEntries();
                     }
                 } else if ("com.motorola.dockservice.action.DOCK_SERVICE_STATE_CHANGED".equals(intent.getAction())) {
