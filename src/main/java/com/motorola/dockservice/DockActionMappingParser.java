@@ -78,14 +78,14 @@ public class DockActionMappingParser {
             DockActionMapping.Action action = new DockActionMapping.Action();
             
             TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.DockActionMapping);
-            String action_name = a.getString(R.styleable.DockActionMapping_name);
+            String actionName = a.getString(R.styleable.DockActionMapping_name);
             action.mNeedSystemInfo = a.getBoolean(R.styleable.DockActionMapping_needSystemInfo, false);
             a.recycle();
             
             // parseIntent reads this element's child tags through its end tag, so the outer loop
             // resumes after this mapping.
             action.mIntent = Intent.parseIntent(mContext.getResources(), parser, attrs);
-            configuration.mActionMapping.put(action_name, action);
+            configuration.mActionMapping.put(actionName, action);
         } catch (Exception e) {
             // A failure drops only this mapping, and parsing continues with the following
             // elements.

@@ -175,16 +175,16 @@ public class DockNoticePopupsManager {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public final int compare(NoticePopup npo0, NoticePopup npo1) {
-      int i0 = Integer.MAX_VALUE;
-      int i1 = Integer.MAX_VALUE;
-      if (npo0 != null) {
-        i0 = npo0.mOrder;
+    public final int compare(NoticePopup popup0, NoticePopup popup1) {
+      int order0 = Integer.MAX_VALUE;
+      int order1 = Integer.MAX_VALUE;
+      if (popup0 != null) {
+        order0 = popup0.mOrder;
       }
-      if (npo1 != null) {
-        i1 = npo1.mOrder;
+      if (popup1 != null) {
+        order1 = popup1.mOrder;
       }
-      return (i0 < i1) ? -1 : ((i0 == i1) ? 0 : 1);
+      return (order0 < order1) ? -1 : ((order0 == order1) ? 0 : 1);
     }
     
   }

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J7 popups and invalid docks, J9 HDMI, J10 charger, J11 power key, J14, J15, J17. */
+/** Popups and invalid docks, HDMI, charger, power key, keep-running services, other service types, helper app. */
 public class DockEventsTest extends DockTestBase {
     private static final String PICKER = "com.motorola.dockservice.action.DOCK_APP_PICKER";
     private static final String POPUP = "com.motorola.dockservice.action.DOCK_SHOW_NOTICE_POPUP";

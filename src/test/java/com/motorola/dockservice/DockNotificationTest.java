@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J8: the ongoing dock notification, built from the notification XML. */
+/** The ongoing dock notification, built from the notification XML. */
 public class DockNotificationTest extends DockTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 the app picker, J13 the targets validator, J16 screen power, J18 package changes. */
+/** The app picker, the targets validator, screen power, package changes. */
 public class DockPickerTest extends DockTestBase {
     private ComponentName mAlpha;
     private ComponentName mBeta;

@@ -31,7 +31,7 @@ public class DockServiceTest extends DockTestBase {
         assertEquals("desk1", sent.mDockId);
         Intent state = lastBroadcast("com.motorola.dockservice.action.DOCK_SERVICE_STATE_CHANGED");
         assertFalse(state.getBooleanExtra("com.motorola.dockservice.extra.SHOULD_EXIT", true));
-        // J2: no saved target, so DOCK_CONFIG goes through the action mapping to the picker
+        // No saved target, so DOCK_CONFIG goes through the action mapping to the picker
         Intent picker = find(startedActivities(), "com.motorola.dockservice.action.DOCK_APP_PICKER");
         assertNotNull(picker.getParcelableExtra("com.motorola.dockservice.extra.SYSTEMINFO"));
     }

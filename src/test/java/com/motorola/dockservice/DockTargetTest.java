@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J4: the saved target per dock; J5: the home key in the dock. */
+/** The saved target per dock; the home key in the dock. */
 public class DockTargetTest extends DockTestBase {
 
     @Test
