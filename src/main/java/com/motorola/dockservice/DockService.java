@@ -713,7 +713,7 @@ public class DockService extends Service {
         boolean asToast = noticePopup != null && noticePopup.mAsToast;
         mServiceStateChangedIntent.putExtra("com.motorola.dockservice.extra.HAS_POPUP", hasPopup && !asToast);
         mServiceStateChangedIntent.putExtra("com.motorola.dockservice.extra.POPUP_ID",
-                hasPopup ? noticePopup.mId : (String) null);
+                hasPopup ? noticePopup.mId : null);
         notifyServiceStateChanged();
         if (mNoticeToast != null) {
             mNoticeToast.cancel();
